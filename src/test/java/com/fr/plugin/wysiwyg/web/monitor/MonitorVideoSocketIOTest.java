@@ -1,0 +1,84 @@
+package com.fr.plugin.wysiwyg.web.monitor;
+
+import com.fr.cbb.websocket.utils.WebSocketEnv;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MonitorVideoSocketIOTest {
+    @TempDir
+    static File dir;
+    static File h264;
+    final MonitorVideoHelper helper = new MonitorVideoHelper();
+    final List<byte[]> received = new CopyOnWriteArrayList<>();
+    Process source;
+    Socket socket;
+    String id;
+
+    @BeforeAll
+    static void makeVideo() throws Exception {
+        h264 = TestMedia.make(dir, "h264.mp4", 27);
+        MonitorVideoManager.getInstance();
+    }
+
+    @BeforeEach
+    void connectAndOpenALiveStream() throws Exception {
+        int port = TestMedia.freePort();
+        source = TestMedia.serveRtmp(h264, port);
+        id = TestMedia.initRtmp(helper, port, "socket-session");
+        socket = IO.socket("http://localhost:" + WebSocketEnv.getRunningPort() + MonitorVideoConstants.WEBSOCKET_NAMESPACE);
+        socket.on(MonitorVideoConstants.VIDEO_EVENT + id, args -> received.add(Base64.getDecoder().decode((String) args[0])));
+        socket.connect();
+        waitFor(socket::connected);
+    }
+
+    @AfterEach
+    void stop() {
+        socket.disconnect();
+        source.destroy();
+    }
+
+    @Test
+    void startSendsFlvUntilEnd() throws Exception {
+        helper.start(socket.id(), id);
+        waitFor(() -> received.size() > 3);
+        assertEquals("FLV", new String(received.get(0), 0, 3, StandardCharsets.US_ASCII));
+        helper.end(socket.id(), id);
+        assertNull(MonitorVideoManager.getInstance().get(id));
+        TimeUnit.MILLISECONDS.sleep(500);
+        int count = received.size();
+        TimeUnit.MILLISECONDS.sleep(1000);
+        assertEquals(count, received.size(), "frames still come after end");
+    }
+
+    @Test
+    void aDisconnectStopsTheClientsStreams() throws Exception {
+        helper.start(socket.id(), id);
+        waitFor(() -> received.size() > 3);
+        socket.disconnect();
+        waitFor(() -> MonitorVideoManager.getInstance().get(id) == null);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            TimeUnit.MILLISECONDS.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean(), "waited 10 s");
+    }
+}
