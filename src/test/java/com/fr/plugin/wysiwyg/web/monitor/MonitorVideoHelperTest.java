@@ -88,9 +88,7 @@ class MonitorVideoHelperTest {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             Thread player = new Thread(() -> helper.play(live, "closed-session", TestMedia.response(200, body)));
             player.start();
-            while (body.size() == 0) {
-                Thread.sleep(50);
-            }
+            TestMedia.waitFor(() -> body.size() > 0);
             helper.close("closed-session");
             player.join(3000);
             assertFalse(player.isAlive(), "the live stream goes on after its session closed");

@@ -8,6 +8,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MonitorVideoSocketIOTest {
     @TempDir
@@ -34,7 +34,6 @@ class MonitorVideoSocketIOTest {
     @BeforeAll
     static void makeVideo() throws Exception {
         h264 = TestMedia.make(dir, "h264.mp4", 27);
-        MonitorVideoManager.getInstance();
     }
 
     @BeforeEach
@@ -45,7 +44,7 @@ class MonitorVideoSocketIOTest {
         socket = IO.socket("http://localhost:" + WebSocketEnv.getRunningPort() + MonitorVideoConstants.WEBSOCKET_NAMESPACE);
         socket.on(MonitorVideoConstants.VIDEO_EVENT + id, args -> received.add(Base64.getDecoder().decode((String) args[0])));
         socket.connect();
-        waitFor(socket::connected);
+        TestMedia.waitFor(socket::connected);
     }
 
     @AfterEach
@@ -57,7 +56,7 @@ class MonitorVideoSocketIOTest {
     @Test
     void startSendsFlvUntilEnd() throws Exception {
         helper.start(socket.id(), id);
-        waitFor(() -> received.size() > 3);
+        TestMedia.waitFor(() -> received.size() > 3);
         assertEquals("FLV", new String(received.get(0), 0, 3, StandardCharsets.US_ASCII));
         helper.end(socket.id(), id);
         assertNull(MonitorVideoManager.getInstance().get(id));
@@ -70,15 +69,17 @@ class MonitorVideoSocketIOTest {
     @Test
     void aDisconnectStopsTheClientsStreams() throws Exception {
         helper.start(socket.id(), id);
-        waitFor(() -> received.size() > 3);
+        TestMedia.waitFor(() -> received.size() > 3);
         socket.disconnect();
-        waitFor(() -> MonitorVideoManager.getInstance().get(id) == null);
+        TestMedia.waitFor(() -> MonitorVideoManager.getInstance().get(id) == null);
     }
 
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            TimeUnit.MILLISECONDS.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean(), "waited 10 s");
+    @Test
+    void aSourceThatStallsAsksTheClientToRetry() throws Exception {
+        String file = helper.init(h264.getPath(), "socket-session").getString("id");
+        AtomicBoolean retry = new AtomicBoolean();
+        socket.on(MonitorVideoConstants.RETRY_EVENT + file, args -> retry.set(true));
+        helper.start(socket.id(), file);
+        TestMedia.waitFor(retry::get);
     }
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -17,6 +18,8 @@ import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.Loader;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What the tests play: videos they make, an RTMP source served by FFmpeg's program, and a response.
@@ -72,6 +75,13 @@ final class TestMedia {
                 Thread.sleep(250);
             }
         }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean(), "waited 10 s");
     }
 
     static int freePort() throws Exception {
