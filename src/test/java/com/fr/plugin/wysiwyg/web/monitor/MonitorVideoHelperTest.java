@@ -4,12 +4,9 @@ import com.fr.json.JSONObject;
 import com.fr.plugin.wysiwyg.web.monitor.exception.InitFailedException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,19 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MonitorVideoHelperTest {
-    @TempDir
-    static File dir;
-    static File h264;
     final MonitorVideoHelper helper = new MonitorVideoHelper();
 
-    @BeforeAll
-    static void makeVideo() throws Exception {
-        h264 = TestMedia.make(dir, "h264.mp4", 27);
-    }
-
     @Test
-    void initOpensTheStreamForTheSession() {
-        JSONObject result = helper.init(h264.getPath(), "init-session");
+    void initOpensTheStreamForTheSession() throws Exception {
+        JSONObject result = helper.init(TestMedia.h264().getPath(), "init-session");
         assertTrue(result.getBoolean("success"));
         assertFalse(result.getBoolean("hasAudio"));
         assertEquals("http", result.getString("transport"));
@@ -39,15 +28,15 @@ class MonitorVideoHelperTest {
     }
 
     @Test
-    void initOfAnUnopenableUrlThrowsFFmpegsReadableError() {
+    void initOfAnUnopenableUrlThrowsFFmpegsReadableError() throws Exception {
         InitFailedException e = assertThrows(InitFailedException.class, () -> helper.init("nosuch://camera/1", "init-session"));
         assertEquals("72300203", e.errorCode());
         assertTrue(e.getMessage().contains("errorMessage is: Protocol not found"), e.getMessage());
     }
 
     @Test
-    void playReEncodesAFileIntoTheResponseUntilItEnds() {
-        String id = helper.init(h264.getPath(), "play-session").getString("id");
+    void playReEncodesAFileIntoTheResponseUntilItEnds() throws Exception {
+        String id = helper.init(TestMedia.h264().getPath(), "play-session").getString("id");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         helper.play(id, "play-session", TestMedia.response(200, body));
         assertFlv(body.toByteArray());
@@ -57,7 +46,7 @@ class MonitorVideoHelperTest {
     @Test
     void playCopiesTheCodecOfAnRtmpSource() throws Exception {
         int port = TestMedia.freePort();
-        Process source = TestMedia.serveRtmp(h264, port);
+        Process source = TestMedia.serveRtmp(TestMedia.h264(), port);
         try {
             String id = TestMedia.initRtmp(helper, port, "rtmp-session");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -69,8 +58,8 @@ class MonitorVideoHelperTest {
     }
 
     @Test
-    void aResponseThatIsNotOkGetsNothing() {
-        String id = helper.init(h264.getPath(), "error-session").getString("id");
+    void aResponseThatIsNotOkGetsNothing() throws Exception {
+        String id = helper.init(TestMedia.h264().getPath(), "error-session").getString("id");
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         helper.play(id, "error-session", TestMedia.response(500, body));
         assertEquals(0, body.size());
@@ -80,11 +69,11 @@ class MonitorVideoHelperTest {
     @Test
     void closeStopsEveryStreamOfThatSessionAndNoOther() throws Exception {
         int port = TestMedia.freePort();
-        Process source = TestMedia.serveRtmp(h264, port);
+        Process source = TestMedia.serveRtmp(TestMedia.h264(), port);
         try {
             String live = TestMedia.initRtmp(helper, port, "closed-session");
-            String idle = helper.init(h264.getPath(), "closed-session").getString("id");
-            String other = helper.init(h264.getPath(), "other-session").getString("id");
+            String idle = helper.init(TestMedia.h264().getPath(), "closed-session").getString("id");
+            String other = helper.init(TestMedia.h264().getPath(), "other-session").getString("id");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             Thread player = new Thread(() -> helper.play(live, "closed-session", TestMedia.response(200, body)));
             player.start();

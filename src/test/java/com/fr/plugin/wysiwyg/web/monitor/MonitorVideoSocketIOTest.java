@@ -2,7 +2,6 @@ package com.fr.plugin.wysiwyg.web.monitor;
 
 import com.fr.cbb.websocket.utils.WebSocketEnv;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -13,33 +12,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class MonitorVideoSocketIOTest {
-    @TempDir
-    static File dir;
-    static File h264;
     final MonitorVideoHelper helper = new MonitorVideoHelper();
     final List<byte[]> received = new CopyOnWriteArrayList<>();
     Process source;
     Socket socket;
     String id;
 
-    @BeforeAll
-    static void makeVideo() throws Exception {
-        h264 = TestMedia.make(dir, "h264.mp4", 27);
-    }
-
     @BeforeEach
     void connectAndOpenALiveStream() throws Exception {
         int port = TestMedia.freePort();
-        source = TestMedia.serveRtmp(h264, port);
+        source = TestMedia.serveRtmp(TestMedia.h264(), port);
         id = TestMedia.initRtmp(helper, port, "socket-session");
         socket = IO.socket("http://localhost:" + WebSocketEnv.getRunningPort() + MonitorVideoConstants.WEBSOCKET_NAMESPACE);
         socket.on(MonitorVideoConstants.VIDEO_EVENT + id, args -> received.add(Base64.getDecoder().decode((String) args[0])));
@@ -48,7 +37,7 @@ class MonitorVideoSocketIOTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         socket.disconnect();
         source.destroy();
     }
@@ -76,7 +65,7 @@ class MonitorVideoSocketIOTest {
 
     @Test
     void aSourceThatStallsAsksTheClientToRetry() throws Exception {
-        String file = helper.init(h264.getPath(), "socket-session").getString("id");
+        String file = helper.init(TestMedia.h264().getPath(), "socket-session").getString("id");
         AtomicBoolean retry = new AtomicBoolean();
         socket.on(MonitorVideoConstants.RETRY_EVENT + file, args -> retry.set(true));
         helper.start(socket.id(), file);

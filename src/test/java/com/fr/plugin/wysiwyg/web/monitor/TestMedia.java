@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.servlet.ServletOutputStream;
@@ -27,6 +28,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 final class TestMedia {
     static final int WIDTH = 160;
     static final int HEIGHT = 120;
+    private static File h264;
+
+    /**
+     * The H.264 video the tests share, made once.
+     */
+    static synchronized File h264() throws Exception {
+        if (h264 == null) {
+            File dir = Files.createTempDirectory("monitor-video").toFile();
+            dir.deleteOnExit();
+            h264 = make(dir, "h264.mp4", 27);
+            h264.deleteOnExit();
+        }
+        return h264;
+    }
 
     /**
      * A 10 s mp4 of changing grey frames, with the moov box at the end.

@@ -8,7 +8,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,33 +17,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VideoFileTest {
     @TempDir
-    static File dir;
-    static File h264;
+    File dir;
     final MonitorVideoHelper helper = new MonitorVideoHelper();
 
-    @BeforeAll
-    static void makeVideo() throws Exception {
-        h264 = TestMedia.make(dir, "h264.mp4", 27);
-    }
-
     @Test
-    void moovAtTheEndIsFoundAndMovedToTheFront() {
+    void moovAtTheEndIsFoundAndMovedToTheFront() throws Exception {
         File front = new File(dir, "front.mp4");
-        assertTrue(helper.checkMoovAtEnd(h264.getPath()));
-        assertTrue(helper.moveMoovToBegin(h264.getPath(), front.getPath()));
+        assertTrue(helper.checkMoovAtEnd(TestMedia.h264().getPath()));
+        assertTrue(helper.moveMoovToBegin(TestMedia.h264().getPath(), front.getPath()));
         assertFalse(helper.checkMoovAtEnd(front.getPath()));
         assertFalse(helper.checkMoovAtEnd(new File(dir, "missing.mp4").getPath()));
     }
 
     @Test
     void onlyTheListedCodecsAreSupported() throws Exception {
-        assertTrue(helper.supportedCodec(h264.getPath()));
+        assertTrue(helper.supportedCodec(TestMedia.h264().getPath()));
         assertFalse(helper.supportedCodec(TestMedia.make(dir, "mpeg4.mp4", 12).getPath()));
     }
 
     @Test
     void theCoverIsThePngOfTheFirstFrameWithTheDuration() throws Exception {
-        Pair<byte[], Double> cover = helper.generateVideoCoverImage(h264.getPath());
+        Pair<byte[], Double> cover = helper.generateVideoCoverImage(TestMedia.h264().getPath());
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(cover.getFirst()));
         assertEquals(TestMedia.WIDTH, image.getWidth());
         assertEquals(TestMedia.HEIGHT, image.getHeight());
