@@ -22,5 +22,9 @@ public class PluginManager {
             forbidden.add(marker);
             FineLoggerFactory.getLogger().error("plugin {} forbidden persistently: {}", marker, reason);
         }
+
+        public boolean isForbidden(String marker) {
+            return forbidden.contains(marker);
+        }
     }
 }

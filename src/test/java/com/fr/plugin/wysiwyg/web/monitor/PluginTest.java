@@ -2,6 +2,7 @@ package com.fr.plugin.wysiwyg.web.monitor;
 
 import com.fr.general.GeneralContext;
 import com.fr.plugin.context.PluginContext;
+import com.fr.plugin.manage.PluginManager;
 import com.fr.plugin.wysiwyg.web.monitor.exception.InitFailedException;
 
 import java.util.ResourceBundle;
@@ -34,6 +35,24 @@ class PluginTest {
         }
         new PluginLifecycle().afterRun(MEDIA);
         assertEquals(avutil.AV_LOG_ERROR, avutil.av_log_get_level());
+    }
+
+    @Test
+    void nativesThatFailToLoadForbidThePluginAndAbortItsStart() throws Exception {
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "-Dorg.bytedeco.javacpp.platform=none",
+                WithoutNatives.class.getName()).inheritIO().start();
+        assertEquals(3, start.waitFor());
+    }
+
+    static class WithoutNatives {
+        public static void main(String[] args) {
+            try {
+                new PluginLifecycle().afterRun(MEDIA);
+            } catch (UnsatisfiedLinkError e) {
+                System.exit(PluginManager.getController().isForbidden(MEDIA.getMarker()) ? 3 : 4);
+            }
+        }
     }
 
     @Test
