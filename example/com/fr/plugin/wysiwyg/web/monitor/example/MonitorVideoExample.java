@@ -37,8 +37,9 @@ public class MonitorVideoExample {
     public static void main(String[] args) throws Exception {
         PluginLifecycle lifecycle = new PluginLifecycle();
         lifecycle.afterRun(CONTEXT);
-        ResourceBundle texts = ResourceBundle.getBundle(new LocaleFinder().find());
-        FineLoggerFactory.getLogger().info("loaded bundle {} ({} texts)", new LocaleFinder().find(), texts.keySet().size());
+        String bundle = new LocaleFinder().find();
+        ResourceBundle texts = ResourceBundle.getBundle(bundle);
+        FineLoggerFactory.getLogger().info("loaded bundle {} ({} texts)", bundle, texts.keySet().size());
 
         SocketIONamespace namespace = WebSocketServerFactory.getWebSocketServer(WebSocketEnv.getRunningPort())
                 .getNamespace(MonitorVideoConstants.WEBSOCKET_NAMESPACE);

@@ -28,7 +28,7 @@ class MonitorVideoHelperTest {
     }
 
     @Test
-    void initOfAnUnopenableUrlThrowsFFmpegsReadableError() throws Exception {
+    void initOfAnUnopenableUrlThrowsFFmpegsReadableError() {
         InitFailedException e = assertThrows(InitFailedException.class, () -> helper.init("nosuch://camera/1", "init-session"));
         assertEquals("72300203", e.errorCode());
         assertTrue(e.getMessage().contains("errorMessage is: Protocol not found"), e.getMessage());

@@ -37,7 +37,7 @@ class MonitorVideoSocketIOTest {
     }
 
     @AfterEach
-    void stop() throws Exception {
+    void stop() {
         socket.disconnect();
         source.destroy();
     }
