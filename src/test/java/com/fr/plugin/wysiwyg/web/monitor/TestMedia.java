@@ -72,8 +72,12 @@ final class TestMedia {
      */
     static Process serveRtmp(File file, int port) throws Exception {
         return new ProcessBuilder(Loader.load(ffmpeg.class), "-v", "error", "-re", "-i", file.getPath(),
-                "-c", "copy", "-f", "flv", "-listen", "1", "rtmp://127.0.0.1:" + port + "/live/x")
+                "-c", "copy", "-f", "flv", "-listen", "1", rtmpUrl(port))
                 .inheritIO().start();
+    }
+
+    static String rtmpUrl(int port) {
+        return "rtmp://127.0.0.1:" + port + "/live/x";
     }
 
     /**
@@ -82,7 +86,7 @@ final class TestMedia {
     static String initRtmp(MonitorVideoHelper helper, int port, String sessionID) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
-                return helper.init("rtmp://127.0.0.1:" + port + "/live/x", sessionID).getString("id");
+                return helper.init(rtmpUrl(port), sessionID).getString("id");
             } catch (InitFailedException e) {
                 if (tries == 40) {
                     throw e;
