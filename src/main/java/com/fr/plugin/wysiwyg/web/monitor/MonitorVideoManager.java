@@ -54,18 +54,22 @@ public class MonitorVideoManager {
     }
 
     /**
-     * putIfAbsent followed by get keeps one shared set per session even when two threads connect
-     * at the same time.
+     * The id is added inside compute, so it keeps one shared set per session even when two threads
+     * connect at the same time, and a session-wide cleanup either sees the id or leaves a new set.
      */
     public void connect2SessionID4Http(String sessionID, String id) {
-        sessionMap.putIfAbsent(sessionID, new CopyOnWriteArraySet<>());
-        sessionMap.get(sessionID).add(id);
+        sessionMap.compute(sessionID, (key, ids) -> add(ids, id));
     }
 
 
     public void connect2ClientID4WS(String clientID, String id) {
-        clientMap.putIfAbsent(clientID, new CopyOnWriteArraySet<>());
-        clientMap.get(clientID).add(id);
+        clientMap.compute(clientID, (key, ids) -> add(ids, id));
+    }
+
+    private static Set<String> add(Set<String> ids, String id) {
+        Set<String> set = ids == null ? new CopyOnWriteArraySet<>() : ids;
+        set.add(id);
+        return set;
     }
 
     /**

@@ -49,14 +49,17 @@ public class MonitorVideoTaskHelper {
     /**
      * Blocks the caller until the task ends or the timeout passes (init 5 minutes, close 1
      * minute). Only IntelligenceRuntimeException from the task is rethrown; timeouts and other
-     * failures are just logged.
+     * failures are just logged, and an interrupt of the caller is kept on its thread.
      */
     private static void submit(Runnable runnable, long timeout, TimeUnit unit) {
         Future<?> future = executorService.submit(runnable);
         try {
             future.get(timeout, unit);
-        } catch (TimeoutException | InterruptedException e) {
+        } catch (TimeoutException e) {
             FineLoggerFactory.getLogger().warn(e.getMessage(), e);
+        } catch (InterruptedException e) {
+            FineLoggerFactory.getLogger().warn(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             if (e.getCause() instanceof IntelligenceRuntimeException) {
                 throw (IntelligenceRuntimeException) e.getCause();
