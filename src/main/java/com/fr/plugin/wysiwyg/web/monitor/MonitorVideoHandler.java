@@ -199,6 +199,14 @@ public class MonitorVideoHandler {
         this.stop = true;
     }
 
+    /**
+     * Closes what init opened, for a handler that is given up without being played.
+     */
+    void release() {
+        close(recorder, "recorder");
+        close(grabber, "grabber");
+    }
+
     private void closeAll() {
         MonitorVideoTaskHelper.submitClose(() -> {
             close(recorder, "recorder");

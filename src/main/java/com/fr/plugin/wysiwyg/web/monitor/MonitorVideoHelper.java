@@ -56,6 +56,7 @@ public class MonitorVideoHelper {
                         return;
                     }
 
+                    monitorVideoHandler.release();
                     FineLoggerFactory.getLogger().error("{} init failed {} times, flv header is null", finalUrl, i + 1);
                 } catch (Exception e) {
                     FineLoggerFactory.getLogger().error(finalUrl + " init failed", e);
@@ -164,7 +165,7 @@ public class MonitorVideoHelper {
                         break;
                     }
                     // moov的总长度, 不超过 1024 时不需要移动到开头
-                    int moovLength = Integer.parseInt(split[split.length - 2]);
+                    long moovLength = Long.parseLong(split[split.length - 2]);
                     return moovLength > 1024;
                 }
             }
@@ -197,7 +198,15 @@ public class MonitorVideoHelper {
             ffmpeg -i testvideo/output.mp4 -c copy -movflags +faststart testvideo/out.mp4
              */
             ProcessBuilder processBuilder = new ProcessBuilder(ffmpegPath, "-i", inPath, "-c", "copy", "-movflags", "+faststart", outPath);
+            processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
+            // 读完ffmpeg的输出, 否则管道满时ffmpeg会阻塞
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    FineLoggerFactory.getLogger().debug("[moov] {}", line);
+                }
+            }
             int exitCode = process.waitFor();
             FineLoggerFactory.getLogger().info("[moov] exitCode is: {}", exitCode);
             return exitCode == 0;
@@ -228,11 +237,16 @@ public class MonitorVideoHelper {
     public Pair<byte[], Double> generateVideoCoverImage(String path) throws Exception {
         FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(path);
         Java2DFrameConverter java2DFrameConverter = new Java2DFrameConverter();
-        frameGrabber.start();
-        Frame frame = frameGrabber.grabImage();
-        BufferedImage bufferedImage = java2DFrameConverter.convert(frame);
-        double duration = frameGrabber.getLengthInTime() / 1000000.0d;
-        frameGrabber.stop();
+        BufferedImage bufferedImage;
+        double duration;
+        try {
+            frameGrabber.start();
+            Frame frame = frameGrabber.grabImage();
+            bufferedImage = java2DFrameConverter.convert(frame);
+            duration = frameGrabber.getLengthInTime() / 1000000.0d;
+        } finally {
+            frameGrabber.stop();
+        }
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         ImageIO.write(bufferedImage, "png", os);

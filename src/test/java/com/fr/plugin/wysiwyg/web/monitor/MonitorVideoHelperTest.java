@@ -4,9 +4,14 @@ import com.fr.json.JSONObject;
 import com.fr.plugin.wysiwyg.web.monitor.exception.InitFailedException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,6 +37,26 @@ class MonitorVideoHelperTest {
         InitFailedException e = assertThrows(InitFailedException.class, () -> helper.init("nosuch://camera/1", "init-session"));
         assertEquals("72300203", e.errorCode());
         assertTrue(e.getMessage().contains("errorMessage is: Protocol not found"), e.getMessage());
+    }
+
+    @Test
+    void aSourceWithoutFramesFailsInitAndIsLeftClosed(@TempDir File dir) throws Exception {
+        File front = new File(dir, "front.mp4");
+        assertTrue(helper.moveMoovToBegin(TestMedia.h264().getPath(), front.getPath()));
+        ByteBuffer boxes = ByteBuffer.wrap(Files.readAllBytes(front.toPath()));
+        while (boxes.getInt(boxes.position() + 4) != 0x6d646174) { // mdat
+            boxes.position(boxes.position() + boxes.getInt(boxes.position()));
+        }
+        File noFrames = new File(dir, "no-frames.mp4");
+        Files.write(noFrames.toPath(), Arrays.copyOf(boxes.array(), boxes.position() + 8));
+
+        InitFailedException e = assertThrows(InitFailedException.class, () -> helper.init(noFrames.getPath(), "init-session"));
+        assertEquals("init failed, flv header is null", e.getMessage());
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalFile().equals(noFrames.getCanonicalFile()) ? 1 : 0;
+        }
+        assertEquals(0, open, "handlers given up still hold the source open");
     }
 
     @Test
