@@ -12,6 +12,8 @@ import com.fr.stable.StringUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameGrabber;
@@ -97,7 +99,7 @@ public class MonitorVideoHandler {
     private void initGrabber() {
         grabber = new FFmpegFrameGrabber(url);
         if (!CUSTOM_PIXEL_FORMAT) {
-            grabber.setPixelFormat(0); // yuv420p
+            grabber.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
         }
         grabber.setOption("buffer_size", "1024000");
         grabber.setOption("rw_timeout", "5000000");
@@ -119,12 +121,12 @@ public class MonitorVideoHandler {
     }
 
     private boolean isH264() {
-        return grabber.getVideoCodec() == 27; // H264
+        return grabber.getVideoCodec() == avcodec.AV_CODEC_ID_H264;
     }
 
     private boolean isAACOrNoAudio() {
         return NO_AUDIO
-               || grabber.getAudioCodec() == 86018 // AAC
+               || grabber.getAudioCodec() == avcodec.AV_CODEC_ID_AAC
                || grabber.getAudioChannels() == 0;
     }
 
@@ -154,8 +156,8 @@ public class MonitorVideoHandler {
         }
 
         recorder.setVideoBitrate(grabber.getVideoBitrate());
-        recorder.setVideoCodec(27); // H264
-        recorder.setAudioCodec(86018); // AAC
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
 
         double frameRate = grabber.getFrameRate();
         // 帧率过大, 可能为1000fps

@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletResponse;
 
 import org.bytedeco.ffmpeg.ffmpeg;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacpp.Loader;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -222,11 +223,10 @@ public class MonitorVideoHelper {
             grabber.start();
             int videoCodec = grabber.getVideoCodec();
             FineLoggerFactory.getLogger().info("video codec is {}, codec name is {}, path is {}", videoCodec, grabber.getVideoCodecName(), path);
-            // ffmpeg codec ids
-            return videoCodec == 27
-                    || videoCodec == 173
-                    || videoCodec == 139
-                    || videoCodec == 167
+            return videoCodec == avcodec.AV_CODEC_ID_H264
+                    || videoCodec == avcodec.AV_CODEC_ID_HEVC
+                    || videoCodec == avcodec.AV_CODEC_ID_VP8
+                    || videoCodec == avcodec.AV_CODEC_ID_VP9
                     || videoCodec == 225;
         } catch (FrameGrabber.Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);

@@ -36,11 +36,9 @@ public class MonitorVideoLogger {
         put(avutil.AVERROR_STREAM_NOT_FOUND(), "Stream not found");
         put(avutil.AVERROR_BUG2(), "bug");
         put(avutil.AVERROR_UNKNOWN(), "Unknown error, typically from an external library");
-        // These three codes are given as raw numbers rather than avutil accessors; the messages
-        // describe the experimental-feature and input/output-changed conditions.
-        put(-733130664, "Requested feature is flagged experimental. Set strict_std_compliance if you really want to use it.");
-        put(-1668179713, "Input changed between calls. Reconfiguration is required. (can be OR-ed with AVERROR_OUTPUT_CHANGED)");
-        put(-1668179714, "Output changed between calls. Reconfiguration is required. (can be OR-ed with AVERROR_INPUT_CHANGED)");
+        put(avutil.AVERROR_EXPERIMENTAL, "Requested feature is flagged experimental. Set strict_std_compliance if you really want to use it.");
+        put(avutil.AVERROR_INPUT_CHANGED, "Input changed between calls. Reconfiguration is required. (can be OR-ed with AVERROR_OUTPUT_CHANGED)");
+        put(avutil.AVERROR_OUTPUT_CHANGED, "Output changed between calls. Reconfiguration is required. (can be OR-ed with AVERROR_INPUT_CHANGED)");
         put(avutil.AVERROR_HTTP_BAD_REQUEST(), "http error: 400");
         put(avutil.AVERROR_HTTP_UNAUTHORIZED(), "http error: 401");
         put(avutil.AVERROR_HTTP_FORBIDDEN(), "http error: 403");
@@ -108,7 +106,7 @@ public class MonitorVideoLogger {
          * retainReference keeps the native callback pointer alive for the life of the class, so
          * native code never calls into a freed object.
          */
-        final static LogCallBack4FR instance = (LogCallBack4FR) new LogCallBack4FR().retainReference();
+        final static LogCallBack4FR instance = new LogCallBack4FR().retainReference();
 
         static LogCallBack4FR getInstance() {
             return instance;

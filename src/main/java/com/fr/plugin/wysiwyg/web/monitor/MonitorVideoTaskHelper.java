@@ -5,7 +5,6 @@ import com.fr.concurrent.NamedThreadFactory;
 import com.fr.general.GeneralContext;
 import com.fr.intelligence.IntelligenceRuntimeException;
 import com.fr.log.FineLoggerFactory;
-import com.fr.plugin.context.PluginContext;
 import com.fr.plugin.observer.PluginEvent;
 import com.fr.plugin.observer.PluginEventListener;
 
@@ -35,7 +34,7 @@ public class MonitorVideoTaskHelper {
             public void on(PluginEvent pluginEvent) {
                 FineExecutors.shutdownNow("MonitorVideoTaskHelper");
             }
-        }, context -> "com.fr.plugin.wysiwyg.media.v11".equals(((PluginContext) context).getID()));
+        }, context -> "com.fr.plugin.wysiwyg.media.v11".equals(context.getID()));
     }
 
     public static void submitInit(Runnable runnable) {

@@ -7,6 +7,7 @@ import com.fr.cbb.websocket.core.WebSocketServerProvider;
 import com.fr.cbb.websocket.holder.DisconnectHolder;
 import com.fr.cbb.websocket.listener.SocketDisconnectListener;
 import com.fr.cbb.websocket.utils.WebSocketEnv;
+import com.fr.plugin.wysiwyg.web.monitor.MonitorVideoConstants;
 import com.fr.plugin.wysiwyg.web.monitor.MonitorVideoManager;
 import com.fr.web.socketio.WebSocketToolBox;
 
@@ -19,7 +20,7 @@ public class MonitorVideoWebsocketHelper {
         WebSocketServerProvider webSocketServer = WebSocketServerFactory.getWebSocketServer(WebSocketEnv.getRunningPort());
         // When a client disconnects, every video registered under its session id is stopped, so
         // streams do not outlive their viewer.
-        webSocketServer.addDisconnectListener(DisconnectHolder.build("/fvs-data-push", new SocketDisconnectListener() {
+        webSocketServer.addDisconnectListener(DisconnectHolder.build(MonitorVideoConstants.WEBSOCKET_NAMESPACE, new SocketDisconnectListener() {
             @Override
             public void onDisconnect(WebSocketClientProvider socketIOClient) {
                 stopAllMonitorVideo(socketIOClient);
@@ -36,11 +37,11 @@ public class MonitorVideoWebsocketHelper {
         String encode = Base64.encode(bytes);
         // Bytes are Base64 encoded because the event carries text; the event name "video" plus the
         // play id lets one client tell several streams apart.
-        WebSocketToolBox.sendEvent("/fvs-data-push", playData.getClientID(), "video" + playData.getId(), new Object[]{encode});
+        WebSocketToolBox.sendEvent(MonitorVideoConstants.WEBSOCKET_NAMESPACE, playData.getClientID(), MonitorVideoConstants.VIDEO_EVENT + playData.getId(), encode);
     }
 
     public static void sendRetryEvent(MonitorPlayData playData) {
         // Asks the client to retry the stream identified by the play id.
-        WebSocketToolBox.sendEvent("/fvs-data-push", playData.getClientID(), "retry" + playData.getId());
+        WebSocketToolBox.sendEvent(MonitorVideoConstants.WEBSOCKET_NAMESPACE, playData.getClientID(), MonitorVideoConstants.RETRY_EVENT + playData.getId());
     }
 }
