@@ -141,7 +141,7 @@ public class MonitorVideoHelper {
             FineLoggerFactory.getLogger().warn("[moov] checkMoovAtEnd path: {} not exist", filePath);
             return false;
         }
-        // 通过ffmpeg的trace输出检测moov盒子的长度, 过大时需要通过ffmpeg命令移动到开头
+        // 通过ffmpeg的trace输出检测moov盒子的位置, 靠后时需要通过ffmpeg命令移动到开头
         InputStream inputStream = null;
         try {
             String ffmpegPath = Loader.load(ffmpeg.class);
@@ -165,9 +165,9 @@ public class MonitorVideoHelper {
                     if (split.length <= 2) {
                         break;
                     }
-                    // moov的总长度, 不超过 1024 时不需要移动到开头
-                    long moovLength = Long.parseLong(split[split.length - 2]);
-                    return moovLength > 1024;
+                    // moov在文件中的位置, 不超过 1024 时不需要移动到开头
+                    long moovOffset = Long.parseLong(split[split.length - 2]);
+                    return moovOffset > 1024;
                 }
             }
         } catch (Exception e) {

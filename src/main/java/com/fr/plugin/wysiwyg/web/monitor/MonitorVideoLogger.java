@@ -86,7 +86,7 @@ public class MonitorVideoLogger {
         final String[] result = {error};
         // Replacement is plain substring matching in map iteration order, so a code that is a
         // prefix of a longer one could rewrite part of it first.
-        errorCodeMap.forEach((s, s2) -> result[0] = result[0].replace(s, s2));
+        errorCodeMap.forEach((code, text) -> result[0] = result[0].replace(code, text));
         return result[0];
     }
 
