@@ -227,7 +227,7 @@ public class MonitorVideoHelper {
                     || videoCodec == avcodec.AV_CODEC_ID_HEVC
                     || videoCodec == avcodec.AV_CODEC_ID_VP8
                     || videoCodec == avcodec.AV_CODEC_ID_VP9
-                    || videoCodec == 225;
+                    || videoCodec == avcodec.AV_CODEC_ID_AV1;
         } catch (FrameGrabber.Exception e) {
             FineLoggerFactory.getLogger().error(e.getMessage(), e);
             return true;
